@@ -428,7 +428,7 @@ public final class ClientKnowledge262 {
      * Drops the namespace, turns underscores into spaces and capitalises each word. Example:
      * "minecraft:yellow_bed" becomes "Yellow Bed". Null gives "Unknown".
      */
-    private static String human(String item) {
+    static String human(String item) {
         if (item == null) return "Unknown";
         int colon = item.indexOf(':');
         String path = colon >= 0 ? item.substring(colon + 1) : item;

@@ -177,6 +177,13 @@ public final class CodexData {
     }
 
     /**
+     * Drops the parsed packaged input, so the next load reads the packaged files again.
+     */
+    public static void clearCache() {
+        BASE_INPUT = null;
+    }
+
+    /**
      * This is double-checked locking on a volatile field. Parsed resources and the pool do not
      * depend on the seed, so they are built once and shared by every load call.
      */

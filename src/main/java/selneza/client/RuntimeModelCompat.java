@@ -72,7 +72,7 @@ public final class RuntimeModelCompat
                 runtime == null ? data.fingerprint() : runtime.fingerprint());
     }
 
-    private static RuntimeRecipeIndex.Recipe convert(final CodexData.RecipeDef definition)
+    public static RuntimeRecipeIndex.Recipe convert(final CodexData.RecipeDef definition)
     {
         final List<RuntimeRecipeIndex.Ingredient> slots = new ArrayList<>();
         // Slots carry count 0 when empty and 1 otherwise.
