@@ -227,7 +227,7 @@ public final class DifficultyV5Engine {
      * Weighted mean effort of the capabilities in minutes, as v4's profiles weigh them: the eye supply
      * weighs most, and an unproven capability counts as the ceiling.
      */
-    static double pressure(Collection<Capability> capabilities) {
+    private static double pressure(Collection<Capability> capabilities) {
         double weighted = 0;
         double weights = 0;
         for (Capability capability : capabilities) {
@@ -242,7 +242,7 @@ public final class DifficultyV5Engine {
         return capability.proven() ? Math.min(EFFORT_CEILING, capability.effort()) : EFFORT_CEILING;
     }
 
-    static Difficulty difficulty(double pressure) {
+    private static Difficulty difficulty(double pressure) {
         return pressure < 45 ? Difficulty.EASY : pressure < 90 ? Difficulty.MODERATE : pressure < 180 ? Difficulty.HARD : Difficulty.BRUTAL;
     }
 
@@ -251,7 +251,7 @@ public final class DifficultyV5Engine {
      * group has a reachable substitute is recorded as executable, and an improvement whose inputs or
      * stations already depend on the output is rejected and recorded as a cycle.
      */
-    static void updateRecipes(Solution s, Set<String> executable, Set<String> cycles) {
+    private static void updateRecipes(Solution s, Set<String> executable, Set<String> cycles) {
         for (CodexData.RecipeDef recipe : s.data.recipes().values()) {
             double fixed = 0;
             double linear = 0;
@@ -314,7 +314,7 @@ public final class DifficultyV5Engine {
     }
 
     /** True when one of the routes, or anything they rest on, obtains the item itself. */
-    static boolean dependsOn(List<Route> routes, String item) {
+    private static boolean dependsOn(List<Route> routes, String item) {
         Set<Route> seen = Collections.newSetFromMap(new IdentityHashMap<>());
         List<Route> pending = new ArrayList<>(routes);
         while (!pending.isEmpty()) {
@@ -398,7 +398,7 @@ public final class DifficultyV5Engine {
     }
 
     /** The latest phase among the capabilities the route rests on; EARLY when it needs none. */
-    static Phase phase(Route root) {
+    private static Phase phase(Route root) {
         Phase phase = Phase.EARLY;
         Set<Route> seen = Collections.newSetFromMap(new IdentityHashMap<>());
         List<Route> pending = new ArrayList<>(List.of(root));

@@ -24,7 +24,7 @@ import net.minecraft.world.level.storage.LevelResource;
  * it; everything else in the vanilla file is kept.
  */
 public final class DatapackGenerator262 {
-    public static final String PACK_FOLDER = "yellowbedsticks_generated";
+    private static final String PACK_FOLDER = "yellowbedsticks_generated";
     /** The data pack format of Minecraft 1.21.1, whose recipe format the packaged data uses. */
     private static final int PACK_FORMAT = 48;
 
@@ -58,7 +58,7 @@ public final class DatapackGenerator262 {
      * Shaped recipes get each key's ingredient from the first grid cell that uses the key; shapeless
      * recipes get ingredient i from cell i.
      */
-    static Map<String, Object> swapped(CodexData.RecipeDef recipe, Map<String, Object> vanilla) {
+    private static Map<String, Object> swapped(CodexData.RecipeDef recipe, Map<String, Object> vanilla) {
         LinkedHashMap<String, Object> result = new LinkedHashMap<>(vanilla);
         if (recipe.shaped()) {
             List<Object> pattern = MiniJson.array(vanilla.get("pattern"));

@@ -1,5 +1,7 @@
 package selneza.core;
 
+import selneza.diagnostics.YbsDiagnostics;
+
 import java.util.Collection;
 import java.util.Map;
 
@@ -37,7 +39,7 @@ public final class Json {
                 if (!first) out.append(",\n");
                 first = false;
                 out.append(inner);
-                quote(out, String.valueOf(entry.getKey()));
+                YbsDiagnostics.quote(out, String.valueOf(entry.getKey()));
                 out.append(": ");
                 write(out, entry.getValue(), inner);
             }
@@ -58,26 +60,7 @@ public final class Json {
             }
             out.append('\n').append(indent).append(']');
         } else {
-            quote(out, String.valueOf(value));
+            YbsDiagnostics.quote(out, String.valueOf(value));
         }
-    }
-
-    private static void quote(StringBuilder out, String text) {
-        out.append('"');
-        for (int i = 0; i < text.length(); i++) {
-            char character = text.charAt(i);
-            switch (character) {
-                case '"' -> out.append("\\\"");
-                case '\\' -> out.append("\\\\");
-                case '\n' -> out.append("\\n");
-                case '\r' -> out.append("\\r");
-                case '\t' -> out.append("\\t");
-                default -> {
-                    if (character < 0x20) out.append(String.format("\\u%04x", (int) character));
-                    else out.append(character);
-                }
-            }
-        }
-        out.append('"');
     }
 }

@@ -301,7 +301,7 @@ public final class YbsDiagnostics {
         return out.append('}').toString();
     }
 
-    private static void quote(StringBuilder out, String value) {
+    public static void quote(StringBuilder out, String value) {
         out.append('"');
         for (int index = 0; index < value.length(); index++) {
             char character = value.charAt(index);

@@ -78,7 +78,10 @@ class CompassTest {
         assertTrue(TestGame.frame(0, 0).contains("5 items"));
     }
 
-    /** A swap stays hidden until discovered; the root collapses and expands; its recipe line moves to the next route. */
+    /**
+     * A swap stays hidden until discovered; the root collapses and expands; its recipe line moves to
+     * the next route; dragging and the wheel move and zoom the tree, and closing saves the layout.
+     */
     @Test
     void planShowsThePhysicalItemsOfKnownSwapsOnly() throws Exception {
         String wheatStandIn = CodexData.load(SEED).inverse().get("minecraft:wheat");
@@ -108,6 +111,14 @@ class CompassTest {
         assertTrue(TestGame.frame(0, 0).contains("[-] recipe 1/3 crafting"));
         minecraft.click(center, ROOT_RECIPE_LINE_Y);
         assertTrue(TestGame.frame(0, 0).contains("[-] recipe 2/3 crafting"));
+
+        minecraft.drag(center, ROOT_Y, 30, 20);
+        minecraft.scroll(center, ROOT_Y, 1);
+        minecraft.pressKey(GLFW.GLFW_KEY_J);
+        String layout = Files.readString(Path.of("config", "selneza-codex",
+                String.format("planner-v1-%016x-%s.dat", SEED, CodexData.load(SEED).fingerprint())));
+        assertTrue(layout.contains("\ntab=PLAN\n") && layout.contains("\nroute=1\n"), layout);
+        assertTrue(layout.contains("\ncamera=30.000000,20.000000,1.100000\n"), layout);
     }
 
     /** Favourite and layout come back after the screen and the world reopen; the favourite also after the game does. */
