@@ -363,10 +363,9 @@ public final class DifficultyV5Engine {
     }
 
     private static void capability(Map<String, Capability> out, Solution s, String id, String display, Cap cap) {
-        CapCost cost = s.cap(cap);
-        capability(out, s, id, display, new CapabilityResult(id, display, cost.cost(), cost.route(), conf(cost.route()),
-                cost.cost() >= INF ? "unreachable" : "reachable",
-                cost.cost() >= INF ? "No executable prerequisite-closed route found" : cost.route().explanation()));
+        List<CapabilityResult> result = new ArrayList<>();
+        DifficultyV4ReportGenerator.addCap(result, id, display, s.cap(cap));
+        capability(out, s, id, display, result.get(0));
     }
 
     private static void capability(Map<String, Capability> out, Solution s, String id, String display, CapabilityResult result) {
