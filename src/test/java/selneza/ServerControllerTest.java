@@ -61,7 +61,7 @@ class ServerControllerTest {
     void loggingInPlayerGetsTheCurrentState(@TempDir Path world) throws Exception {
         TestGame.boot();
         MinecraftServer server = new MinecraftServer(world, SEED);
-        ServerPlayer player = new ServerPlayer(server, "Late");
+        ServerPlayer player = new ServerPlayer("Late");
         try {
             NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
             assertEquals(ActivationPhase.IDLE, ClientWorldState.phase());

@@ -40,7 +40,7 @@ public final class TestGame {
         Minecraft client = boot();
         MinecraftServer server = new MinecraftServer(world, seed);
         client.setSingleplayerServer(server);
-        ServerPlayer player = new ServerPlayer(server, "Dev");
+        ServerPlayer player = new ServerPlayer("Dev");
         server.getPlayers().add(player);
         client.player = new LocalPlayer("Dev");
         for (int slot = 0; slot < inventory.length; slot++) client.player.getInventory().setItem(slot, inventory[slot]);

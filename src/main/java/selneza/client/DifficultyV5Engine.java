@@ -224,8 +224,9 @@ public final class DifficultyV5Engine {
     }
 
     /**
-     * Weighted mean effort of the capabilities in minutes, as v4's profiles weigh them: the eye supply
-     * weighs most, and an unproven capability counts as the ceiling.
+     * Weighted mean effort of the capabilities in minutes, with v5's own uncalibrated weights: the eye
+     * supply weighs most, 2.5 as in v4's END_COMPLETION profile; furnace and bed weigh as in v4's
+     * EARLY_SURVIVAL, and the rest differ from v4's capWeight. An unproven capability counts as the ceiling.
      */
     private static double pressure(Collection<Capability> capabilities) {
         double weighted = 0;

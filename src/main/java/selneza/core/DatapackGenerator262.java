@@ -25,8 +25,11 @@ import net.minecraft.world.level.storage.LevelResource;
  */
 public final class DatapackGenerator262 {
     private static final String PACK_FOLDER = "yellowbedsticks_generated";
-    /** The data pack format of Minecraft 1.21.1, whose recipe format the packaged data uses. */
-    private static final int PACK_FORMAT = 48;
+    /**
+     * The first data pack format that declares min_format and max_format (Minecraft 1.21.9); the
+     * pack names no upper bound, so later game versions do not refuse it.
+     */
+    private static final int MIN_FORMAT = 88;
 
     private DatapackGenerator262() {}
 
@@ -40,7 +43,8 @@ public final class DatapackGenerator262 {
         Files.createDirectories(recipeDir);
         LinkedHashMap<String, Object> pack = new LinkedHashMap<>();
         pack.put("description", "YellowBedSticks swapped recipes for seed " + seed + " (" + data.fingerprint() + ")");
-        pack.put("pack_format", PACK_FORMAT);
+        pack.put("min_format", MIN_FORMAT);
+        pack.put("max_format", Integer.MAX_VALUE);
         Files.writeString(packDir.resolve("pack.mcmeta"), Json.write(Map.of("pack", pack)), StandardCharsets.UTF_8);
         int recipeCount = 0;
         for (CodexData.RecipeDef recipe : data.recipes().values()) {
@@ -69,8 +73,8 @@ public final class DatapackGenerator262 {
                     int column = MiniJson.string(pattern.get(row)).indexOf(symbol.charAt(0));
                     if (column >= 0) cell = row * recipe.width() + column;
                 }
-                // A key the pattern never uses keeps its vanilla ingredient.
-                key.put(symbol, cell < 0 ? MiniJson.object(vanilla.get("key")).get(symbol) : ingredient(recipe.slots().get(cell).substitutes()));
+                // A key the pattern never uses keeps its vanilla ingredient, written in the current form.
+                key.put(symbol, cell < 0 ? current(MiniJson.object(vanilla.get("key")).get(symbol)) : ingredient(recipe.slots().get(cell).substitutes()));
             }
             result.put("key", key);
         } else {
@@ -81,11 +85,16 @@ public final class DatapackGenerator262 {
         return result;
     }
 
+    /** An ingredient as the game reads it since 1.21.2: an item id, or a list of item ids. */
     private static Object ingredient(List<String> items) {
-        if (items.size() == 1) return Map.of("item", items.get(0));
-        List<Object> alternatives = new ArrayList<>();
-        for (String item : items) alternatives.add(Map.of("item", item));
-        return alternatives;
+        return items.size() == 1 ? items.get(0) : List.copyOf(items);
+    }
+
+    /** A packaged 1.21.1 ingredient in the current form: an item becomes its id, a tag "#" and its id. */
+    private static Object current(Object vanilla) {
+        Map<String, Object> object = MiniJson.object(vanilla);
+        if (object == null) return MiniJson.array(vanilla).stream().map(DatapackGenerator262::current).toList();
+        return object.containsKey("tag") ? "#" + MiniJson.string(object.get("tag")) : MiniJson.string(object.get("item"));
     }
 
     private static Map<String, Object> vanillaRecipe(String path) throws IOException {

@@ -17,7 +17,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 class DatapackGeneratorTest {
-    /** Each generated ingredient holds the physical substitutes of the packaged one; a pack left over is replaced. */
+    /**
+     * Each generated ingredient holds the physical substitutes of the packaged one, as an item id or a
+     * list of them; the pack declares the current format range; a pack left over is replaced.
+     */
     @Test
     void generatedRecipesTakeTheSubstitutesOfThePackagedOnes(@TempDir Path world) throws Exception {
         long seed = 99L;
@@ -32,14 +35,16 @@ class DatapackGeneratorTest {
         assertFalse(Files.exists(stale));
         Map<String, Object> pickaxe = read(recipes.resolve("wooden_pickaxe.json"));
         Map<String, Object> key = MiniJson.object(pickaxe.get("key"));
-        assertEquals(Map.of("item", data.inverse().get("minecraft:stick")), key.get("#"));
+        assertEquals(data.inverse().get("minecraft:stick"), key.get("#"));
         List<Object> planks = MiniJson.array(key.get("X"));
         assertEquals(11, planks.size());
-        assertEquals(Map.of("item", data.inverse().get("minecraft:acacia_planks")), planks.get(0));
+        assertEquals(data.inverse().get("minecraft:acacia_planks"), planks.get(0));
         assertEquals(List.of("XXX", " # ", " # "), pickaxe.get("pattern"));
         assertEquals(Map.of("count", 1L, "id", "minecraft:wooden_pickaxe"), pickaxe.get("result"));
-        assertEquals(List.of(Map.of("item", data.inverse().get("minecraft:iron_ingot")), Map.of("item", data.inverse().get("minecraft:flint"))),
+        assertEquals(List.of(data.inverse().get("minecraft:iron_ingot"), data.inverse().get("minecraft:flint")),
                 read(recipes.resolve("flint_and_steel.json")).get("ingredients"));
+        assertEquals(Map.of("description", "YellowBedSticks swapped recipes for seed 99 (" + data.fingerprint() + ")",
+                "min_format", 88L, "max_format", (long) Integer.MAX_VALUE), read(result.packDir().resolve("pack.mcmeta")).get("pack"));
     }
 
     private static Map<String, Object> read(Path file) throws Exception {

@@ -46,7 +46,7 @@ class WorldStateSyncTest {
         long seed = 31337L;
         TestGame.boot();
         MinecraftServer server = new MinecraftServer(world, seed);
-        ServerPlayer player = new ServerPlayer(server, "Dev");
+        ServerPlayer player = new ServerPlayer("Dev");
         try {
             RuntimeRecipeIndex.Model model = RuntimeRecipeIndex.load(seed);
             PacketDistributor.sendToPlayer(player, WorldStateNetwork.payload(seed, model.fingerprint(), WorldStatePayload.ActivationPhase.ACTIVE, true, model));

@@ -34,7 +34,7 @@ import selneza.network.ClientWorldState;
 /**
  * The example start (not part of the mod): plays the game's part on the stand-ins, so the mod runs
  * end to end, and prints what each step showed. Usage: PlayExample &lt;seed&gt; &lt;world folder&gt;.
- * The game directory is the world folder's parent.
+ * The game directory is the current folder: the mod writes logs/ and config/ there.
  */
 public final class PlayExample {
     private PlayExample() {}
@@ -43,7 +43,7 @@ public final class PlayExample {
         long seed = Long.parseLong(args[0]);
         Path world = Path.of(args[1]).toAbsolutePath();
         FMLEnvironment.setDist(Dist.CLIENT);
-        Minecraft minecraft = new Minecraft(world.getParent().toFile());
+        Minecraft minecraft = new Minecraft(Path.of("").toAbsolutePath().toFile());
 
         step("Mod start: the loader constructs selneza.SelneZa and posts the registration events");
         ModLoader.load(Class.forName("selneza.SelneZa"));
@@ -76,7 +76,7 @@ public final class PlayExample {
         System.out.println("  selected packs " + server.getPackRepository().getSelectedIds());
 
         step("A player logs in with a few items and one unlocked recipe");
-        ServerPlayer serverPlayer = new ServerPlayer(server, "Dev");
+        ServerPlayer serverPlayer = new ServerPlayer("Dev");
         server.getPlayers().add(serverPlayer);
         LocalPlayer player = new LocalPlayer("Dev");
         player.getInventory().setItem(0, ItemStack.of("minecraft:oak_log", 8));
