@@ -5,13 +5,13 @@ import selneza.core.RuntimeRecipeIndex;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-/** Expands known physical items with the mapped items of the runtime recipes that use them. */
+/** Expands known physical items with the mapped items of the swapped crafting recipes that use them. */
 public final class KnowledgeCompat {
     private KnowledgeCompat() {}
 
     /**
-     * The known items, plus every mapped physical item of each recipe that takes one of them, as
-     * RecipeKnowledge.expand does over CodexData. With no model, the known items alone.
+     * The known items, plus every mapped physical item of each swapped crafting recipe that takes one
+     * of them, as RecipeKnowledge.expand does over CodexData. With no model, the known items alone.
      */
     public static Set<String> expand(Set<String> known, RuntimeRecipeIndex.Model model) {
         LinkedHashSet<String> result = new LinkedHashSet<>(known);
@@ -19,7 +19,7 @@ public final class KnowledgeCompat {
         for (RuntimeRecipeIndex.Recipe recipe : model.recipes().values()) {
             boolean uses = recipe.ingredients().stream()
                     .anyMatch(ingredient -> ingredient.physical().stream().anyMatch(known::contains));
-            if (!uses) continue;
+            if (!uses || !Boolean.TRUE.equals(recipe.metadata().get("transformed"))) continue;
             for (RuntimeRecipeIndex.Ingredient ingredient : recipe.ingredients()) {
                 for (String physical : ingredient.physical()) {
                     if (model.actsAs().containsKey(physical)) result.add(physical);

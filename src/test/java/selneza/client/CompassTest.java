@@ -5,8 +5,11 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.item.ItemStack;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.lwjgl.glfw.GLFW;
@@ -22,6 +25,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.stream.Stream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -40,6 +44,15 @@ class CompassTest {
     Path world;
     private Minecraft minecraft;
     private MinecraftServer server;
+
+    /** Each test starts with no saved compass layout, in memory or on disk. */
+    @BeforeEach
+    void forgetLayouts() throws Exception {
+        PlannerPersistence.clearSession();
+        try (Stream<Path> layouts = Files.list(Files.createDirectories(Path.of("config", "selneza-codex")))) {
+            for (Path layout : layouts.toList()) Files.delete(layout);
+        }
+    }
 
     @AfterEach
     void leave() {
@@ -93,8 +106,7 @@ class CompassTest {
         assertTrue(hidden.containsAll(List.of("3 × Unknown swap", "needs Wheat", "discover to reveal")), hidden.toString());
 
         minecraft.player.getInventory().setItem(0, ItemStack.of(wheatStandIn, 3));
-        Thread.sleep(300);
-        minecraft.tick();
+        ClientKnowledge262.refresh(true);
         assertTrue(TestGame.frame(0, 0).contains("3 × " + GraphModel.humanizeItem(wheatStandIn)));
 
         int center = minecraft.gui.screen().width / 2;
@@ -162,10 +174,7 @@ class CompassTest {
     @Test
     void pickedUpSwapIsDiscoveredShownAndKept() throws Exception {
         String conceptual = GraphModel.humanizeItem(CodexData.load(SEED).actsAs().get("minecraft:flint"));
-        server = TestGame.join(world, SEED, ItemStack.of("minecraft:flint", 1));
-        server.tick();
-        minecraft = TestGame.boot();
-        pressJ();
+        open(ItemStack.of("minecraft:flint", 1));
         minecraft.type("flint");
         List<String> shown = TestGame.frame(0, 0);
         assertTrue(shown.contains("Discovered: Flint acts as " + conceptual), shown.toString());
@@ -174,15 +183,28 @@ class CompassTest {
         assertTrue(knowledge.contains("=minecraft\\:flint"), knowledge);
     }
 
+    /** Logging out, while the player still exists, drops the world state and the mapping: a swap picked up then stays undiscovered. */
     @Test
     void logoutResetsCompassKnowledgeAndWorldState() throws Exception {
         CodexScreen first = open();
         minecraft.pressKey(GLFW.GLFW_KEY_J);
-        TestGame.leave(server);
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
         assertTrue(ClientWorldState.authoritativeSeed().isEmpty());
+        minecraft.player.getInventory().setItem(0, ItemStack.of("minecraft:flint", 1));
         assertFalse(ClientKnowledge262.refresh(true));
 
+        TestGame.leave(server);
         assertNotSame(first, open());
+    }
+
+    /** A log reveals the swaps of the swapped crafting recipes that take it, not every log through the charcoal recipe. */
+    @Test
+    void discoveredLogRevealsNoUnrelatedLog() throws Exception {
+        open(ItemStack.of("minecraft:birch_log", 1));
+        minecraft.type("acacia log");
+        List<String> shown = TestGame.frame(0, 0);
+        assertTrue(shown.contains("  Acacia Log"), shown.toString());
+        assertFalse(shown.stream().anyMatch(line -> line.startsWith("acts as")), shown.toString());
     }
 
     @Test
@@ -213,9 +235,9 @@ class CompassTest {
         assertEquals("t:dust", graph.tree("t:lamp", 1, Set.of("0"), Map.of(), "t:dust"::equals).children().get(0).item());
     }
 
-    /** Joins the test's world (once, or again after leaving), lets the reload complete and presses J. */
-    private CodexScreen open() throws Exception {
-        server = TestGame.join(world, SEED);
+    /** Joins the test's world (once, or again after leaving) holding these items, lets the reload complete and presses J. */
+    private CodexScreen open(ItemStack... inventory) throws Exception {
+        server = TestGame.join(world, SEED, inventory);
         server.tick();
         minecraft = TestGame.boot();
         pressJ();
