@@ -3,6 +3,8 @@ package selneza;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.server.MinecraftServer;
+import net.neoforged.neoforge.client.event.lifecycle.ClientStoppingEvent;
+import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 import org.junit.jupiter.api.Test;
@@ -35,6 +37,16 @@ class ModStartTest {
         assertTrue(log.contains("\"event\":\"mod_initialized\""), log);
         assertTrue(log.contains("\"event\":\"client_initialized\""), log);
         assertTrue(Files.readString(DIAGNOSTICS.resolve("latest-assessment.json")).contains("\"startup\""));
+    }
+
+    /** The client's stop finalizes the diagnostics: the assessment is marked final with a settled status. */
+    @Test
+    void clientStopFinalizesTheAssessment() throws Exception {
+        TestGame.boot();
+        assertTrue(Files.readString(DIAGNOSTICS.resolve("latest-assessment.json")).contains("\"finalized\": false"));
+        NeoForge.EVENT_BUS.post(new ClientStoppingEvent());
+        String assessment = Files.readString(DIAGNOSTICS.resolve("latest-assessment.json"));
+        assertTrue(assessment.contains("\"finalized\": true") && assessment.matches("(?s).*\"status\": \"(CLEAN|NEEDS_CHANGES)\".*"), assessment);
     }
 
     /** A world folder that is a file fails generation: FAILED reaches the client and the assessment lists it. */

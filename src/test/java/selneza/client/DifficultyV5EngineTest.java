@@ -7,12 +7,14 @@ import java.lang.reflect.Constructor;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -74,6 +76,23 @@ class DifficultyV5EngineTest {
         assertEquals(1, evaluation.invalidCycleRoutes());
         assertEquals(2, evaluation.executableRecipes());
         assertTrue(evaluation.items().get("minecraft:oak_planks").bestRoute().startsWith("Exact recipe t:planks "));
+    }
+
+    /**
+     * The eye supply weighs most: seed 42's recipes prove the eyes cheaply, and the same recipes without
+     * the Eye of Ender one leave them unproven and the seed harder, with another phrase. The seed's phrase is the cheap one.
+     */
+    @Test
+    void unprovenEyesOfEnderMakeTheSeedHarder() throws Exception {
+        CodexData.RecipeDef[] recipes = CodexData.load(42L).recipes().values().toArray(CodexData.RecipeDef[]::new);
+        DifficultyV5Engine.Evaluation cheap = DifficultyV5Engine.evaluate(data(recipes));
+        DifficultyV5Engine.Evaluation blocked = DifficultyV5Engine.evaluate(data(Arrays.stream(recipes)
+                .filter(recipe -> !recipe.outputId().equals("minecraft:ender_eye")).toArray(CodexData.RecipeDef[]::new)));
+        assertTrue(cheap.capabilities().get("ender_eyes").proven());
+        assertFalse(blocked.capabilities().get("ender_eyes").proven());
+        assertTrue(cheap.difficulty().compareTo(blocked.difficulty()) < 0, cheap.difficulty() + " vs " + blocked.difficulty());
+        assertNotEquals(cheap.phrase(), blocked.phrase());
+        assertEquals(cheap.phrase(), DifficultyV5Engine.phrase(42L));
     }
 
     /** A one-slot-per-input recipe with unswapped ingredients. */

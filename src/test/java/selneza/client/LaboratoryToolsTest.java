@@ -46,6 +46,7 @@ class LaboratoryToolsTest {
         assertEquals(2, Files.readAllLines(temp.resolve("calibration_features_all.csv")).size());
     }
 
+    /** Ratings are exactly 1 + headline_score: the fit finds that slope and nothing for invalid_routes. */
     @Test
     void calibrationFitsCompletedPlaytestsAndRefusesTooFew(@TempDir Path temp) throws Exception {
         List<String> features = new ArrayList<>(List.of("\"seed\",\"headline_score\",\"invalid_routes\""));
@@ -57,9 +58,10 @@ class LaboratoryToolsTest {
         Files.write(temp.resolve("features.csv"), features);
         Files.write(temp.resolve("playtests.csv"), playtests);
         DifficultyV4Calibration.main(new String[] {temp.resolve("features.csv").toString(), temp.resolve("playtests.csv").toString(), temp.resolve("out.csv").toString()});
-        List<String> coefficients = Files.readAllLines(temp.resolve("out.csv"));
-        assertEquals(List.of("feature", "intercept", "headline_score", "invalid_routes"),
-                coefficients.stream().map(line -> DifficultyV4ReportGenerator.parseCsv(line).get(0)).toList());
+        List<List<String>> coefficients = Files.readAllLines(temp.resolve("out.csv")).stream().map(DifficultyV4ReportGenerator::parseCsv).toList();
+        assertEquals(List.of("feature", "intercept", "headline_score", "invalid_routes"), coefficients.stream().map(row -> row.get(0)).toList());
+        assertEquals(1.0, Double.parseDouble(coefficients.get(2).get(1)), 0.05);
+        assertEquals(0.0, Double.parseDouble(coefficients.get(3).get(1)), 0.05);
 
         Files.write(temp.resolve("few.csv"), playtests.subList(0, 4));
         IllegalArgumentException error = assertThrows(IllegalArgumentException.class, () -> DifficultyV4Calibration.main(new String[] {
