@@ -17,9 +17,10 @@ public final class KnowledgeCompat {
         LinkedHashSet<String> result = new LinkedHashSet<>(known);
         if (model == null) return Set.copyOf(result);
         for (RuntimeRecipeIndex.Recipe recipe : model.recipes().values()) {
+            if (!Boolean.TRUE.equals(recipe.metadata().get("transformed"))) continue;
             boolean uses = recipe.ingredients().stream()
                     .anyMatch(ingredient -> ingredient.physical().stream().anyMatch(known::contains));
-            if (!uses || !Boolean.TRUE.equals(recipe.metadata().get("transformed"))) continue;
+            if (!uses) continue;
             for (RuntimeRecipeIndex.Ingredient ingredient : recipe.ingredients()) {
                 for (String physical : ingredient.physical()) {
                     if (model.actsAs().containsKey(physical)) result.add(physical);

@@ -40,6 +40,7 @@ class CompassTest {
     private static final int FIRST_ROW_Y = 46;
     private static final int ROOT_Y = 50;
     private static final int ROOT_RECIPE_LINE_Y = 71;
+    private static final Path LAYOUTS = Path.of("config", "selneza-codex");
     @TempDir
     Path world;
     private Minecraft minecraft;
@@ -49,7 +50,7 @@ class CompassTest {
     @BeforeEach
     void forgetLayouts() throws Exception {
         PlannerPersistence.clearSession();
-        try (Stream<Path> layouts = Files.list(Files.createDirectories(Path.of("config", "selneza-codex")))) {
+        try (Stream<Path> layouts = Files.list(Files.createDirectories(LAYOUTS))) {
             for (Path layout : layouts.toList()) Files.delete(layout);
         }
     }
@@ -127,7 +128,7 @@ class CompassTest {
         minecraft.drag(center, ROOT_Y, 30, 20);
         minecraft.scroll(center, ROOT_Y, 1);
         minecraft.pressKey(GLFW.GLFW_KEY_J);
-        String layout = Files.readString(Path.of("config", "selneza-codex",
+        String layout = Files.readString(LAYOUTS.resolve(
                 String.format("planner-v1-%016x-%s.dat", SEED, CodexData.load(SEED).fingerprint())));
         assertTrue(layout.contains("\ntab=PLAN\n") && layout.contains("\nroute=1\n"), layout);
         assertTrue(layout.contains("\ncamera=30.000000,20.000000,1.100000\n"), layout);
