@@ -13,9 +13,9 @@ import java.util.regex.Pattern;
 
 public final class DifficultyV4LocateLogParser {
     /**
-     * Matches a bracketed x, y, z triple. Only x and z are used.
+     * Matches a bracketed x, y, z triple, where y may be the tilde a structure locate prints. Only x and z are used.
      */
-    static final Pattern COORD=Pattern.compile("\\[(-?\\d+),\\s*(-?\\d+),\\s*(-?\\d+)\\]");
+    static final Pattern COORD=Pattern.compile("\\[(-?\\d+),\\s*(-?\\d+|~),\\s*(-?\\d+)\\]");
     /**
      * Maps a log keyword to its output key, e.g. trial_chambers is written as trial_chamber.
      */

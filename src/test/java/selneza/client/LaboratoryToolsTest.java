@@ -74,10 +74,13 @@ class LaboratoryToolsTest {
         Files.writeString(temp.resolve("latest.log"), String.join("\n",
                 "[12:00:01] [Server thread/INFO]: [Dev: /locate structure minecraft:stronghold]",
                 "[12:00:01] [Server thread/INFO]: Found it at [300, 40, -400]",
+                "[12:00:05] [Server thread/INFO]: [Dev: /locate structure minecraft:fortress]",
+                "[12:00:05] [Server thread/INFO]: [Dev: The nearest minecraft:fortress is at [-60, ~, 80] (100 blocks away)]",
                 "[12:00:09] [Server thread/INFO]: [Dev: /locate structure minecraft:village]", ""));
         DifficultyV4LocateLogParser.main(new String[] {temp.resolve("latest.log").toString(), temp.resolve("geo.csv").toString()});
         DifficultyV4ReportGenerator.Geography geography = DifficultyV4ReportGenerator.Geography.load(temp.resolve("geo.csv"));
         assertEquals(500.0, geography.distance("stronghold", -1));
+        assertEquals(100.0, geography.distance("fortress", -1));
         assertEquals(-1.0, geography.distance("village", -1));
     }
 
