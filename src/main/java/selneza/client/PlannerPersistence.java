@@ -126,10 +126,14 @@ public final class PlannerPersistence {
       if (format != FORMAT_VERSION || fileSeed != seed || !fingerprint.equals(fileFingerprint)) {
         return State.defaults(seed, fingerprint);
       }
-      // Only favorites carry over; the rest of the layout starts from defaults.
-      State loaded = new State(seed, fingerprint, "SWAPS", "", "BALANCED",
-          0, 0.0, 0.0, 1.0, 0, List.of("0"), Map.of(), Map.of(),
-          CURRENT_LAYOUT_VERSION, List.copyOf(favorites));
+      // A current layout comes back whole; from an older layout version only favorites carry
+      // over, and the rest of the layout starts from defaults.
+      State loaded = layoutVersion == CURRENT_LAYOUT_VERSION
+          ? new State(seed, fingerprint, tab, target, rank, route, cameraX, cameraY, zoom, catalog,
+              List.copyOf(expanded), choices, recipes, CURRENT_LAYOUT_VERSION, List.copyOf(favorites))
+          : new State(seed, fingerprint, "SWAPS", "", "BALANCED",
+              0, 0.0, 0.0, 1.0, 0, List.of("0"), Map.of(), Map.of(),
+              CURRENT_LAYOUT_VERSION, List.copyOf(favorites));
       sessionState = loaded;
       return loaded;
     } catch (Throwable ex) {

@@ -134,7 +134,7 @@ class CompassTest {
         assertTrue(layout.contains("\ncamera=30.000000,20.000000,1.100000\n"), layout);
     }
 
-    /** Favourite and layout come back after the screen and the world reopen; the favourite also after the game does. */
+    /** Favourite and layout come back after the screen, the world and the game reopen. */
     @Test
     void favouriteSurvivesReopeningScreenWorldAndGame() throws Exception {
         open();
@@ -161,6 +161,12 @@ class CompassTest {
         PlannerPersistence.clearSession();
         open();
         assertEquals("★ Bread", TestGame.frame(0, 0).get(2));
+        minecraft.click(20, FIRST_ROW_Y);
+
+        TestGame.leave(server);
+        PlannerPersistence.clearSession();
+        open();
+        assertTrue(TestGame.frame(0, 0).contains("Plan: Bread   (Backspace: search)"));
     }
 
     @Test
