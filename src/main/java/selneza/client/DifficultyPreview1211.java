@@ -3,6 +3,7 @@ package selneza.client;
 import selneza.SelneZa;
 import selneza.diagnostics.YbsDiagnostics;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Collections;
@@ -226,7 +227,10 @@ public final class DifficultyPreview1211 {
     }
 
     private static final class State {
-        private final Screen screen;
+        /**
+         * Held weakly, because the state is the value under this screen's weak key in STATES.
+         */
+        private final WeakReference<Screen> screen;
         /**
          * Every request and every cancel increments this. A worker result is published only if the
          * value is unchanged.
@@ -240,13 +244,14 @@ public final class DifficultyPreview1211 {
         private volatile boolean closed;
 
         private State(Screen screen) {
-            this.screen = screen;
+            this.screen = new WeakReference<>(screen);
         }
 
         private void draw(GuiGraphics graphics) {
             if (closed) {
                 return;
             }
+            Screen screen = this.screen.get();
             Object tab = currentWorldTab(screen);
             if (tab == null) {
                 return;
@@ -278,7 +283,7 @@ public final class DifficultyPreview1211 {
             graphics.drawCenteredString(font, phrase, width / 2, y + 12, color);
         }
 
-        private void schedule(String text) {
+        private synchronized void schedule(String text) {
             // Each new request bumps the generation so stale results are discarded.
             int requestedGeneration = generation.incrementAndGet();
             Future<?> old = pending;
@@ -302,22 +307,27 @@ public final class DifficultyPreview1211 {
                     String resultPhrase = DifficultyV5Engine.phrase(seed);
                     int resultColor = DifficultyV5Engine.color(seed);
                     // The result is applied only while the state is open, no newer request exists,
-                    // and the field still holds the same text.
-                    if (!closed && generation.get() == requestedGeneration
-                            && Objects.equals(lastText, text)) {
-                        phrase = resultPhrase;
-                        color = resultColor;
-                        YbsDiagnostics.event("difficulty_preview_complete",
-                                Map.of("seed", seed,
-                                        "phrase", resultPhrase,
-                                        "color", Integer.toHexString(resultColor)));
+                    // and the field still holds the same text. Holding the lock that schedule takes
+                    // keeps a newer request from landing between this check and the write.
+                    synchronized (State.this) {
+                        if (!closed && generation.get() == requestedGeneration
+                                && Objects.equals(lastText, text)) {
+                            phrase = resultPhrase;
+                            color = resultColor;
+                            YbsDiagnostics.event("difficulty_preview_complete",
+                                    Map.of("seed", seed,
+                                            "phrase", resultPhrase,
+                                            "color", Integer.toHexString(resultColor)));
+                        }
                     }
                 } catch (Throwable throwable) {
                     // The failure phrase replaces only the current request's display. The failure
                     // is reported either way.
-                    if (!closed && generation.get() == requestedGeneration) {
-                        phrase = "Could be Unknown to beat.";
-                        color = 0xFF5555;
+                    synchronized (State.this) {
+                        if (!closed && generation.get() == requestedGeneration) {
+                            phrase = "Could be Unknown to beat.";
+                            color = 0xFF5555;
+                        }
                     }
                     YbsDiagnostics.failure("difficulty_preview_evaluation_failed",
                             throwable, Map.of("seed", seed));

@@ -3,6 +3,7 @@ package selneza.client;
 import selneza.SelneZa;
 import selneza.diagnostics.YbsDiagnostics;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Collections;
@@ -286,7 +287,10 @@ public final class DifficultyPreview262
 
     private static final class State
     {
-        private final Screen screen;
+        /**
+         * Held weakly, because the state is the value under this screen's weak key in STATES.
+         */
+        private final WeakReference<Screen> screen;
         /**
          * Bumped by every schedule and by cancel. A task publishes only if the generation it
          * captured is still current.
@@ -301,7 +305,7 @@ public final class DifficultyPreview262
 
         private State(final Screen screen)
         {
-            this.screen = screen;
+            this.screen = new WeakReference<>(screen);
         }
 
         /**
@@ -312,6 +316,7 @@ public final class DifficultyPreview262
         {
             if (closed)
                 return;
+            final Screen screen = this.screen.get();
             final Object tab = currentWorldTab(screen);
             if (tab == null)
                 return;
@@ -351,7 +356,7 @@ public final class DifficultyPreview262
             graphics.centeredText(font, phrase, center, y + 15, color);
         }
 
-        private void schedule(final String text)
+        private synchronized void schedule(final String text)
         {
             // Incremented before cancelling, so a task already running sees a stale generation and
             // discards its result.
@@ -377,23 +382,30 @@ public final class DifficultyPreview262
                     // Forces full alpha onto the engine's colour so the text is drawn opaque.
                     final int resultColor = 0xff000000 | DifficultyV5Engine.color(seed);
                     // The result is dropped if the screen closed, a newer request exists, or the
-                    // text changed meanwhile.
-                    if (!closed && generation.get() == requestedGeneration && Objects.equals(lastText, text))
+                    // text changed meanwhile. Holding the lock that schedule takes keeps a newer
+                    // request from landing between this check and the write.
+                    synchronized (State.this)
                     {
-                        phrase = resultPhrase;
-                        color = resultColor;
-                        YbsDiagnostics.event("difficulty_preview_complete", Map.of(
-                                "seed", seed,
-                                "phrase", resultPhrase,
-                                "color", Integer.toHexString(resultColor)));
+                        if (!closed && generation.get() == requestedGeneration && Objects.equals(lastText, text))
+                        {
+                            phrase = resultPhrase;
+                            color = resultColor;
+                            YbsDiagnostics.event("difficulty_preview_complete", Map.of(
+                                    "seed", seed,
+                                    "phrase", resultPhrase,
+                                    "color", Integer.toHexString(resultColor)));
+                        }
                     }
                 }
                 catch (Throwable failure)
                 {
-                    if (!closed && generation.get() == requestedGeneration && Objects.equals(lastText, text))
+                    synchronized (State.this)
                     {
-                        phrase = "Difficulty preview unavailable";
-                        color = 0xFFFF7777;
+                        if (!closed && generation.get() == requestedGeneration && Objects.equals(lastText, text))
+                        {
+                            phrase = "Difficulty preview unavailable";
+                            color = 0xFFFF7777;
+                        }
                     }
                     SelneZa.LOGGER.debug("Async difficulty preview failed for seed {}", seed, failure);
                     YbsDiagnostics.failure("difficulty_preview_evaluation_failed", failure,

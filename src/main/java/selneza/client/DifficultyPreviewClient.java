@@ -1,5 +1,6 @@
 package selneza.client;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -44,9 +45,10 @@ public final class DifficultyPreviewClient {
     private static final AtomicBoolean INITIALIZED = new AtomicBoolean();
     /**
      * One state per create-world screen. A later init of the same screen replaces its entry with a
-     * fresh state.
+     * fresh state. The state is held weakly, because it holds its screen, the weak key; the
+     * screen's render listener keeps it alive.
      */
-    private static final Map<Object, PreviewState> STATES =
+    private static final Map<Object, WeakReference<PreviewState>> STATES =
             Collections.synchronizedMap(new WeakHashMap<>());
     /**
      * Keys already logged by reportOnce. It is concurrent because both the rendering thread and
@@ -120,7 +122,7 @@ public final class DifficultyPreviewClient {
 
         try {
             PreviewState state = new PreviewState(screen, width, height);
-            STATES.put(screen, state);
+            STATES.put(screen, new WeakReference<>(state));
             registerAfterRender(screen, state);
         } catch (Throwable throwable) {
             report("screen-init", throwable);
