@@ -93,10 +93,10 @@ public final class ServerController {
 			// The future may complete off the main thread, so state changes and broadcasts are
 			// handed back to the server thread.
 			activeReload.whenComplete((ignored, failure) -> server.execute(() -> {
+				// A completion from an earlier start or a stopped server, cancelled or failed ones
+				// included, is dropped: both the server and the exact future must still match.
+				synchronized (LOCK) { if (server != currentServer || reload != activeReload) return; if (failure == null) phase = WorldStatePayload.ActivationPhase.ACTIVE; }
 				if (failure != null) { fail(server, "reload_failed", failure); return; }
-				// A completion from an earlier start or a stopped server is dropped: both the
-				// server and the exact future must still match.
-				synchronized (LOCK) { if (server != currentServer || reload != activeReload) return; phase = WorldStatePayload.ActivationPhase.ACTIVE; }
 				SelneZa.LOGGER.info("YellowBedSticks recipes active: seed={}, fingerprint={}", generated.seed(), generated.fingerprint());
 				YbsDiagnostics.event("reload_complete", Map.of("seed", generated.seed(), "fingerprint", generated.fingerprint(), "online_players", server.getPlayerCount()));
 				WorldStateNetwork.broadcast(WorldStateNetwork.payload(generated.seed(), generated.fingerprint(), WorldStatePayload.ActivationPhase.ACTIVE, true, generatedModel));

@@ -46,12 +46,13 @@ public final class Alpha27ScreenCompat {
                 // readSeed gives Long.MIN_VALUE when the cached screen's seed field cannot be
                 // read. In that case the screen is rebuilt unless the resolved seed is itself
                 // Long.MIN_VALUE.
-                if (saved == null || readSeed(saved) != seed || !savedFingerprint.equals(fingerprint)) {
+                boolean reused = saved != null && readSeed(saved) == seed && savedFingerprint.equals(fingerprint);
+                if (!reused) {
                     saved = new CodexScreen(seed);
                     savedFingerprint = fingerprint;
                 }
                 minecraft.gui.setScreen(saved);
-                YbsDiagnostics.event("compass_opened", Map.of("seed", seed, "fingerprint", fingerprint, "reused", readSeed(saved) == seed));
+                YbsDiagnostics.event("compass_opened", Map.of("seed", seed, "fingerprint", fingerprint, "reused", reused));
             }
         } catch (Throwable failure) {
             SelneZa.LOGGER.error("Crafting Compass key handler failed", failure);

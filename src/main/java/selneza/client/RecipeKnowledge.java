@@ -7,7 +7,7 @@ import java.util.Set;
 /** Expands direct discoveries with the mapped ingredients of recipes that use them. */
 public final class RecipeKnowledge {
   private static CodexData cachedData;
-  private static int cachedSize = -1;
+  private static Set<String> cachedDiscoveries;
   private static Set<String> cachedKnown = Set.of();
 
   private RecipeKnowledge() {}
@@ -16,9 +16,9 @@ public final class RecipeKnowledge {
     CodexData codex = CodexState.data();
     // A missing codex or a null collection yields an empty set without touching the cache.
     if (codex == null || directDiscoveries == null) return Set.of();
-    int discoverySize = directDiscoveries.size();
-    // The cached result is reused while the codex object and the discovery count are unchanged.
-    if (cachedData == codex && cachedSize == discoverySize) return cachedKnown;
+    Set<String> discoveries = Set.copyOf(directDiscoveries);
+    // The cached result is reused while the codex object and the discoveries are unchanged.
+    if (cachedData == codex && discoveries.equals(cachedDiscoveries)) return cachedKnown;
     // Direct discoveries come first, and LinkedHashSet keeps insertion order with no duplicates.
     LinkedHashSet<String> known = new LinkedHashSet<>(directDiscoveries);
     for (String discovered : directDiscoveries) {
@@ -33,7 +33,7 @@ public final class RecipeKnowledge {
       }
     }
     cachedData = codex;
-    cachedSize = discoverySize;
+    cachedDiscoveries = discoveries;
     // An immutable copy is cached and returned, so callers cannot change the shared result.
     cachedKnown = Set.copyOf(known);
     return cachedKnown;

@@ -94,6 +94,7 @@ public final class RuntimeModelCompat
         // by the shaped flag. A null station throws here.
         final String type = switch (definition.station())
         {
+            case "furnace" -> "minecraft:smelting";
             case "stonecutter" -> "minecraft:stonecutting";
             case "smoker" -> "minecraft:smoking";
             case "blast_furnace" -> "minecraft:blasting";
