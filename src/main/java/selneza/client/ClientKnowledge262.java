@@ -375,7 +375,7 @@ public final class ClientKnowledge262 {
         if (persistencePath == null) return;
         Properties properties = new Properties();
         properties.setProperty("version", "2");
-        properties.setProperty("algorithm_version", Integer.toString(1));
+        properties.setProperty("algorithm_version", Integer.toString(SelneZa.ALGORITHM_VERSION));
         properties.setProperty("seed", Long.toString(seed));
         properties.setProperty("fingerprint", fingerprint == null ? "" : fingerprint);
         writeSet(properties, "known", KNOWN);

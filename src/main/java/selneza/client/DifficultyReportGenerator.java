@@ -40,7 +40,7 @@ public final class DifficultyReportGenerator {
         // UTF-8. An existing file is truncated and overwritten.
         try (BufferedWriter writer = Files.newBufferedWriter(output, StandardCharsets.UTF_8)) {
             writer.write("YellowBedSticks difficulty laboratory\n");
-            writer.write("Algorithm version: 2\n");
+            writer.write("Algorithm version: " + CodexData.ALGORITHM_VERSION + "\n");
             writer.write("Mappings tested: " + count + "\n");
             writer.write("Laboratory seed: " + tabletSeed + "\n");
             writer.write("Sorted hardest to easiest. Contributions are only swaps used by the cheapest solved progression routes.\n");

@@ -26,7 +26,7 @@ public final class SelneZaClient
      * This category is registered in registerKeys together with the mapping that uses it.
      */
     private static final KeyMapping.Category CATEGORY =
-            new KeyMapping.Category(Identifier.fromNamespaceAndPath("selneza", "codex"));
+            new KeyMapping.Category(Identifier.fromNamespaceAndPath(SelneZa.MOD_ID, "codex"));
     private static final KeyMapping OPEN = new KeyMapping(
             "key.selneza.open_codex",
             InputConstants.Type.KEYSYM,
@@ -55,7 +55,7 @@ public final class SelneZaClient
         NeoForge.EVENT_BUS.addListener(CodexOverlayCorrections::afterRender);
         DifficultyPreview262.register();
         SelneZa.LOGGER.info("YellowBedSticks {} client initialized; press J for the Crafting Compass",
-                "1.0.0-alpha28-neoforge-test1");
+                SelneZa.VERSION);
         YbsDiagnostics.event("client_initialized", Map.of("default_key", "J"));
     }
 

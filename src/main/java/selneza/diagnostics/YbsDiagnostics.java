@@ -78,7 +78,7 @@ public final class YbsDiagnostics {
         // This runs on every call, so calling initialize again records another
         // diagnostics_initialized event.
         event("diagnostics_initialized", Map.of("side", logicalSide,
-                "build", "1.0.0-alpha28-neoforge-test1", "algorithm", 1, "protocol", 1));
+                "build", SelneZa.VERSION, "algorithm", SelneZa.ALGORITHM_VERSION, "protocol", SelneZa.PROTOCOL_VERSION));
     }
 
     public static void event(String type) { event(type, Map.of()); }
@@ -239,7 +239,7 @@ public final class YbsDiagnostics {
         String status = currentFindings.isEmpty() ? (finalized ? "CLEAN" : "COLLECTING") : "NEEDS_CHANGES";
         StringBuilder out = new StringBuilder("{\n");
         jsonField(out, "updated", Instant.now().toString(), true);
-        jsonField(out, "build", "1.0.0-alpha28-neoforge-test1", true);
+        jsonField(out, "build", SelneZa.VERSION, true);
         jsonField(out, "status", status, true);
         out.append("  \"finalized\": ").append(finalized).append(",\n");
         out.append("  \"event_count\": ").append(SEQUENCE.get()).append(",\n");

@@ -1,5 +1,6 @@
 package selneza.network;
 
+import selneza.SelneZa;
 import selneza.core.RuntimeRecipeIndex;
 import selneza.diagnostics.YbsDiagnostics;
 
@@ -27,8 +28,8 @@ public final class ClientWorldState {
      * otherwise the match flags stay false.
      */
     public static void handle(WorldStatePayload payload, IPayloadContext context) {
-        boolean protocol = payload.protocolVersion() == 1;
-        boolean algorithm = payload.algorithmVersion() == 1;
+        boolean protocol = payload.protocolVersion() == SelneZa.PROTOCOL_VERSION;
+        boolean algorithm = payload.algorithmVersion() == SelneZa.ALGORITHM_VERSION;
         boolean fingerprint = false;
         boolean mapping = false;
         String localFingerprint = "";
@@ -134,7 +135,7 @@ public final class ClientWorldState {
          */
         private static Snapshot empty() {
             return new Snapshot(
-                new WorldStatePayload(1, 1, 0L, "",
+                new WorldStatePayload(SelneZa.PROTOCOL_VERSION, SelneZa.ALGORITHM_VERSION, 0L, "",
                     WorldStatePayload.ActivationPhase.IDLE, false, new TreeMap<>()),
                 false, "", "");
         }

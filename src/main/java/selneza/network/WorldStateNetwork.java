@@ -1,5 +1,6 @@
 package selneza.network;
 
+import selneza.SelneZa;
 import selneza.core.RuntimeRecipeIndex;
 import selneza.diagnostics.YbsDiagnostics;
 
@@ -24,7 +25,7 @@ public final class WorldStateNetwork {
 
     private static void registerPayloads(RegisterPayloadHandlersEvent event) {
         // Channel version "1".
-        PayloadRegistrar registrar = event.registrar(Integer.toString(1));
+        PayloadRegistrar registrar = event.registrar(Integer.toString(SelneZa.PROTOCOL_VERSION));
         registrar.playToClient(
             WorldStatePayload.TYPE,
             WorldStatePayload.STREAM_CODEC,
@@ -42,8 +43,8 @@ public final class WorldStateNetwork {
         boolean ready,
         RuntimeRecipeIndex.Model model) {
         return new WorldStatePayload(
-            1,
-            1,
+            SelneZa.PROTOCOL_VERSION,
+            SelneZa.ALGORITHM_VERSION,
             seed,
             fingerprint,
             phase,

@@ -1,5 +1,7 @@
 package selneza.network;
 
+import selneza.SelneZa;
+
 import java.util.Collections;
 import java.util.SortedMap;
 import java.util.TreeMap;
@@ -22,7 +24,7 @@ public record WorldStatePayload(
     boolean ready,
     SortedMap<String, String> actsAs) implements CustomPacketPayload {
     public static final Type<WorldStatePayload> TYPE = new Type<>(
-        Identifier.fromNamespaceAndPath("selneza", "world_state"));
+        Identifier.fromNamespaceAndPath(SelneZa.MOD_ID, "world_state"));
 
     /**
      * Decode must read fields in exactly the order encode writes them.
