@@ -3,7 +3,6 @@ package selneza.client;
 import selneza.core.RuntimeRecipeIndex;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,7 +36,7 @@ public final class RuntimeModelCompat
 
         // Sorted by recipe id. Runtime recipes win: Codex definitions are added only for ids the
         // runtime lacks.
-        final SortedMap recipes = new TreeMap<>();
+        final SortedMap<String, RuntimeRecipeIndex.Recipe> recipes = new TreeMap<>();
         if (runtime != null)
             recipes.putAll(runtime.recipes());
         for (final CodexData.RecipeDef definition : data.recipes().values())
@@ -45,9 +44,9 @@ public final class RuntimeModelCompat
 
         // Every recipe output and every conceptual or physical ingredient is added, so the catalog
         // covers everything the recipes reference.
-        final SortedSet catalog =
+        final SortedSet<String> catalog =
                 new TreeSet<>(runtime == null ? data.catalogItems() : runtime.catalog());
-        for (final RuntimeRecipeIndex.Recipe recipe : (Collection<RuntimeRecipeIndex.Recipe>) recipes.values())
+        for (final RuntimeRecipeIndex.Recipe recipe : recipes.values())
         {
             catalog.add(recipe.output());
             for (final RuntimeRecipeIndex.Ingredient ingredient : recipe.ingredients())
@@ -59,9 +58,9 @@ public final class RuntimeModelCompat
 
         // actsAs, inverse and the fingerprint each come wholly from one source, the runtime when
         // present, and are never merged.
-        final SortedMap actsAs =
+        final SortedMap<String, String> actsAs =
                 new TreeMap<>(runtime == null ? data.actsAs() : runtime.actsAs());
-        final SortedMap inverse =
+        final SortedMap<String, String> inverse =
                 new TreeMap<>(runtime == null ? data.inverse() : runtime.inverse());
         return new RuntimeRecipeIndex.Model(
                 key,
