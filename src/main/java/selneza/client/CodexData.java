@@ -461,7 +461,6 @@ public final class CodexData {
             // Family members that all take the same single input are duplicates, so the first is
             // kept and the rest are removed.
             if (inputs.size() < 2) {
-                RecipeDef first = family.get(0);
                 for (int i = 1; i < family.size(); i++) recipes.remove(family.get(i).id());
                 continue;
             }
@@ -789,21 +788,21 @@ public final class CodexData {
         // when every group found an input.
         for (int i = 0; i < recipe.groups().size() && i < choice.inputs().size(); i++) {
             IngredientGroup group = recipe.groups().get(i);
-            String oracle = choice.inputs().get(i);
+            String input = choice.inputs().get(i);
             double acquisitionCost = best.getOrDefault(
-                    oracle,
-                    baselineAcquisitionCost(oracle));
+                    input,
+                    baselineAcquisitionCost(input));
             double requiredCount = Math.max(1, group.count());
             if (recipe.transformed()) {
                 // makeSlot builds substitutes in step with the sorted originals, so the substitute
                 // at index k stands in for the original at index k. The conceptual item is
                 // therefore the original at the chosen substitute's index, falling back to the
                 // first original.
-                int oracleIndex = group.substitutes().indexOf(oracle);
-                String conceptual = oracleIndex >= 0 && oracleIndex < group.originals().size()
-                        ? group.originals().get(oracleIndex)
+                int inputIndex = group.substitutes().indexOf(input);
+                String conceptual = inputIndex >= 0 && inputIndex < group.originals().size()
+                        ? group.originals().get(inputIndex)
                         : group.originals().get(0);
-                String key = oracle + "|" + conceptual;
+                String key = input + "|" + conceptual;
                 ContributionAccumulator current = output.get(key);
                 // This is the cost of the substitute actually used, minus the cost the original
                 // would have had without the swap, clamped to ±8. A positive value means the swap
@@ -821,7 +820,7 @@ public final class CodexData {
                 double rawImpact = weight * requiredCount * knowledgePenalty;
                 if (current == null) {
                     output.put(key, new ContributionAccumulator(
-                            oracle,
+                            input,
                             conceptual,
                             weight,
                             acquisitionCost,
@@ -834,7 +833,7 @@ public final class CodexData {
                 }
             }
             traceDifficulty(
-                    oracle,
+                    input,
                     weight,
                     recipes,
                     choices,

@@ -22,12 +22,12 @@ public final class DifficultyReportGenerator {
     public static void main(String[] args) throws Exception {
         int count = args.length > 0 ? Math.max(1, Integer.parseInt(args[0])) : 100;
         Path output = Path.of(args.length > 1 ? args[1] : "yellowbedsticks-difficulty-report.txt");
-        long tabletSeed = args.length > 2 ? Long.parseLong(args[2]) : 6431794770590713420L;
+        long laboratorySeed = args.length > 2 ? Long.parseLong(args[2]) : 6431794770590713420L;
         int contributionLimit = args.length > 3 ? Math.max(1, Integer.parseInt(args[3])) : 20;
 
         // Seeds come from a generator with a fixed seed, so the same arguments always reproduce
         // the same mappings and report.
-        SplittableRandom random = new SplittableRandom(tabletSeed);
+        SplittableRandom random = new SplittableRandom(laboratorySeed);
         ArrayList<SeedResult> results = new ArrayList<>();
         for (int i = 0; i < count; i++) {
             long seed = random.nextLong();
@@ -42,7 +42,7 @@ public final class DifficultyReportGenerator {
             writer.write("YellowBedSticks difficulty laboratory\n");
             writer.write("Algorithm version: " + CodexData.ALGORITHM_VERSION + "\n");
             writer.write("Mappings tested: " + count + "\n");
-            writer.write("Laboratory seed: " + tabletSeed + "\n");
+            writer.write("Laboratory seed: " + laboratorySeed + "\n");
             writer.write("Sorted hardest to easiest. Contributions are only swaps used by the cheapest solved progression routes.\n");
             writer.write("Physical item behavior remains vanilla; mappings affect crafting ingredients only.\n\n");
             int rank = 1;
