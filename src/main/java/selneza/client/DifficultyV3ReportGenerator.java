@@ -77,8 +77,7 @@ public final class DifficultyV3ReportGenerator {
             CodexData data = CodexData.load(seed);
             Path dir = args.output.resolve("seed_" + seed);
             Files.createDirectories(dir);
-            SeedSummary s = evaluateSeed(data, dir, args.marginal);
-            summaries.add(s);
+            summaries.add(evaluateSeed(data, dir, args.marginal));
         }
         // Highest v3 score first, so rank 1 is the hardest seed.
         summaries.sort(Comparator.comparingDouble(SeedSummary::v3Score).reversed());
